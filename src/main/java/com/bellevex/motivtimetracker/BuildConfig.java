@@ -1,0 +1,5 @@
+package com.bellevex.motivtimetracker;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
