@@ -263,7 +263,7 @@ public class TrackerActivity extends Activity {
 			txtNotes.setText("");
 			TextView time = (TextView)findViewById(R.id.textTimer);
 			time.setText(getResources().getString(R.string.timer));
-			idSpinner=-1;
+			idSpinner=0;
 			PreferencesUtility.setRunningPreference(this, "running", false);
 			// -1 as the stored project index means no project selected.
 			PreferencesUtility.setInfoPreferences(this, "00:00:00", -1, "");
@@ -284,7 +284,7 @@ public class TrackerActivity extends Activity {
 			txtNotes.setText("");
 			TextView time = (TextView)findViewById(R.id.textTimer);
 			time.setText(getResources().getString(R.string.timer));
-			idSpinner=-1;
+			idSpinner=0;
 			PreferencesUtility.setRunningPreference(this, "running", false);
 			PreferencesUtility.setInfoPreferences(this, "00:00:00", -1, "");
 			// Only the home action sets the logout preference and returns RESULT_OK. The back key
