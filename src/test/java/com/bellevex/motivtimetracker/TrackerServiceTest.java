@@ -129,9 +129,9 @@ public class TrackerServiceTest {
 
 		click(tracker, R.id.buttonSubmit);
 
+		assertEquals("Submission successful", ShadowToast.getTextOfLatestToast());
 		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 		assertEquals("pushtime encId=a1b2c3 project=2 duration=3723 date=" + today + " notes=Header", stubOut.readLine());
-		assertEquals("Submission successful", ShadowToast.getTextOfLatestToast());
 		assertEquals("00:00:00", ((TextView) tracker.findViewById(R.id.textTimer)).getText().toString());
 		assertEquals("", ((EditText) tracker.findViewById(R.id.editNotes)).getText().toString());
 		assertEquals(0, ((Spinner) tracker.findViewById(R.id.spinnerProjects)).getSelectedItemPosition());
