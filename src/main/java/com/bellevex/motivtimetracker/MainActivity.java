@@ -48,7 +48,7 @@ public class MainActivity extends Activity {
 		// set edittext styles
 		Typeface tfRegular = Typeface.createFromAsset(getAssets(), "fonts/Lato-Regular.ttf");
 		EditText txtDomain = (EditText)findViewById(R.id.editDomain);
-		txtDomain.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_FILTER | InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_TEXT_VARIATION_NORMAL );
+		txtDomain.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_TEXT_VARIATION_NORMAL );
 		txtDomain.setTypeface(tfRegular);
 		txtDomain.setPadding(5, 5, 5, 5);
 		EditText txtEmail = (EditText)findViewById(R.id.editAddress);

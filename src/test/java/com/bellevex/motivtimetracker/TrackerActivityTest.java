@@ -122,6 +122,8 @@ public class TrackerActivityTest {
 		assertFalse(PreferencesUtility.getRunningPreference(app, "running"));
 		assertEquals(-1, PreferencesUtility.getProjectPreference(app));
 		assertEquals("Timer reset", ShadowToast.getTextOfLatestToast());
+		tracker.findViewById(R.id.buttonSubmit).performClick();
+		assertEquals("No project selected.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
