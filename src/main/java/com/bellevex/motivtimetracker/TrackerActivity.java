@@ -226,8 +226,8 @@ public class TrackerActivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		// 0 is RESULT_CANCELED, unlike the RESULT_OK returned by the home action.
-		setResult(0);
+		// Returns RESULT_CANCELED, unlike the RESULT_OK returned by the home action.
+		setResult(RESULT_CANCELED);
 		finish();
 	}
 
@@ -288,7 +288,7 @@ public class TrackerActivity extends Activity {
 			PreferencesUtility.setRunningPreference(this, "running", false);
 			PreferencesUtility.setInfoPreferences(this, "00:00:00", -1, "");
 			// Only the home action sets the logout preference and returns RESULT_OK. The back key
-			// returns 0 (RESULT_CANCELED), so the caller can tell the two apart.
+			// returns RESULT_CANCELED, so the caller can tell the two apart.
 			PreferencesUtility.setLogoutPreference(this, "logout", true);
 			if(mNotificationManager!=null)
 				mNotificationManager.cancel(NOTIF);
